@@ -1,0 +1,10 @@
+public class ForgotPasswordRequest{
+
+	public String ClientID;
+	public String Email;
+	
+	public ForgotPasswordRequest(){
+		
+	}
+	
+}

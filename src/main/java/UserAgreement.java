@@ -1,0 +1,7 @@
+/**
+ * Stored as XML. Both flags start false when no file exists.
+ */
+public class UserAgreement {
+	public boolean HasAgreed;
+	public boolean HideInstallMessage;
+}

@@ -1,0 +1,360 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.security.SecureRandom;
+
+public class WebServer
+  implements Runnable
+{
+  public static int portNumber;
+
+  private String userName;
+  private String userPassword;
+
+  public WebServer()
+  {
+    try
+    {
+      portNumber = findFreePort();
+    } catch (IOException e) {
+      ViewerUtilities.getStackTraceAsString(e);
+      ViewerUtilities.displayErrorDialog(JavaViewerMain.shell, "Error encountered in search for server port", true);
+    }
+  }
+
+  public void run() {
+    ServerSocket server = null;
+    try {
+      // The credentials exist only once run has started; before that, the getters return null.
+      userName = randomString();
+      userPassword = randomString();
+      server = new ServerSocket(portNumber);
+      boolean listen = true;
+
+      // The loop ends only through an exception, after which finally closes the listening socket.
+      while (listen) {
+        Socket socket = server.accept();
+        try {
+          // Each accepted connection is handled on its own thread, so one slow client does not
+          // block accept.
+          new Thread(new HttpRequest(socket, this)).start();
+        } catch (Exception e) {
+          ViewerUtilities.getStackTraceAsString(e);
+          ViewerUtilities.displayErrorDialog(JavaViewerMain.shell, "Error creating new HTTP request");
+        }
+      }
+    } catch (Exception e) {
+      ViewerUtilities.getStackTraceAsString(e);
+    } finally {
+      if (server != null)
+        try {
+          server.close();
+        } catch (IOException ignored) {
+        }
+    }
+  }
+
+  public static byte[] returnContentSize(InputStream inStream, OutputStream outStream)
+    throws Exception
+  {
+    byte[] contentSize = new byte[4];
+    try {
+      for (int y = 0; y < 4; y++) {
+        // read() returns -1 at end of stream, which the cast turns into 0xFF, so a short stream
+        // still yields four bytes.
+        int nextByte = inStream.read();
+        contentSize[y] = (byte)nextByte;
+      }
+      return contentSize;
+    } catch (Exception e) {
+      ViewerUtilities.getStackTraceAsString(e);
+      // On failure the client gets a 404, and the caller still gets the array, filled only up to
+      // the failing byte.
+      display404Message(outStream);
+    }return contentSize;
+  }
+
+  private static int findFreePort()
+    throws IOException
+  {
+    // Port 0 asks the OS for any free port. The port is released here and bound again later in
+    // run.
+    ServerSocket server = new ServerSocket(0);
+    int port = server.getLocalPort();
+    server.close();
+    return port;
+  }
+
+  private String randomString()
+  {
+    SecureRandom random = new SecureRandom();
+    // 160 random bits in base 32 give at most 32 characters, fewer when the leading bits are zero.
+    return new BigInteger(160, random).toString(32);
+  }
+
+  public String returnGeneratedUsername()
+  {
+    return userName;
+  }
+
+  public String returnGeneratedPassword()
+  {
+    return userPassword;
+  }
+
+  public static void display404Message(OutputStream os)
+  {
+    // A zero-filled length array sends Content-Length 0.
+    sendFileHeader(os, 404, "text/html", null, new byte[4]);
+  }
+
+  public static void display401Message(OutputStream os)
+  {
+    sendFileHeader(os, 401, "text/html", null, new byte[4]);
+  }
+
+  public static void sendFileHeader(OutputStream os, int statusCode, String contentType, String cacheControl, int contentLength)
+  {
+    StringBuilder responseHeader = new StringBuilder();
+
+    responseHeader.append("HTTP/1.1 " + statusCode);
+    switch (statusCode)
+    {
+    case 200:
+      responseHeader.append(" OK\r\n");
+      break;
+    case 401:
+      responseHeader.append(" Access Denied\r\n");
+      break;
+    case 404:
+      responseHeader.append(" Object Not Found\r\n");
+    }
+
+    responseHeader.append("Content-Length: " + contentLength + "\r\n");
+    responseHeader.append("Content-Type: " + contentType + "\r\n");
+    if (statusCode == 401) {
+      // The Basic challenge makes browsers prompt for the generated user name and password.
+      responseHeader.append("WWW-Authenticate: Basic realm=\"Imperium Viewer\"\r\n");
+    }
+    // A null or empty value falls back to no-cache.
+    if ((cacheControl == null) || (cacheControl.equals("")))
+      responseHeader.append("Cache-Control: no-cache\r\n");
+    else {
+      responseHeader.append("Cache-Control: " + cacheControl + "\r\n");
+    }
+    // The blank line ends the header; any body is written by the caller afterwards.
+    responseHeader.append("\r\n");
+    try
+    {
+      byte[] headerData = responseHeader.toString().getBytes("ASCII");
+      os.write(headerData, 0, headerData.length);
+    } catch (SocketException e) {
+    } catch (Exception e) {
+      ViewerUtilities.getStackTraceAsString(e);
+      ViewerUtilities.displayErrorDialog(JavaViewerMain.shell, "Error sending response header");
+    }
+  }
+
+  public static void sendFileHeader(OutputStream os, int statusCode, String contentType, String cacheControl, byte[] contentLength)
+  {
+    int contentConvertedLength = byteArrayToInt(contentLength);
+    sendFileHeader(os, statusCode, contentType, cacheControl, contentConvertedLength);
+  }
+
+  // Little-endian: b[0] is the lowest byte.
+  private static int byteArrayToInt(byte[] b) {
+    int i = 0;
+    int pos = 0;
+    // pos++ * 8 is evaluated after b[pos] has been read, so the shifts are 0, 8, 16 and 24. For
+    // example, {0x10, 0x27, 0, 0} gives 10000. A top byte of 0x80 or more gives a negative int,
+    // and an array shorter than 4 throws.
+    i += (unsignedByteToInt(b[pos]) << pos++ * 8);
+    i += (unsignedByteToInt(b[pos]) << pos++ * 8);
+    i += (unsignedByteToInt(b[pos]) << pos++ * 8);
+    i += (unsignedByteToInt(b[pos]) << pos++ * 8);
+    return i;
+  }
+
+  private static int unsignedByteToInt(byte b)
+  {
+    return b & 0xFF;
+  }
+
+  public static String getMimeType(String fileName)
+  {
+    int lastPeriod = fileName.lastIndexOf(".");
+    // Without a period, lastIndexOf gives -1 and the whole name is used as the extension.
+    // Lowercasing matches the lowercase constant names, and no lowercased extension can match
+    // NOVALUE itself.
+    String fileExt = fileName.substring(lastPeriod + 1).toLowerCase();
+
+    String resultType = "";
+    // Case numbers are the FileType ordinal plus one; NOVALUE falls to default.
+    switch (FileType.caseType(fileExt).ordinal() + 1) {
+    case 1:
+      resultType = "audio/aiff"; break;
+    case 2:
+      resultType = "application/x-mpeg"; break;
+    case 3:
+      resultType = "application/x-mplayer2"; break;
+    case 4:
+      resultType = "video/avi"; break;
+    case 5:
+      resultType = "image/bmp"; break;
+    case 6:
+      resultType = "text/css"; break;
+    case 7:
+      resultType = "application/x-director"; break;
+    case 8:
+      resultType = "image/gif"; break;
+    case 9:
+      resultType = "application/x-gzip"; break;
+    case 10:
+      resultType = "text/html"; break;
+    case 11:
+      resultType = "text/html"; break;
+    case 12:
+      resultType = "image/x-icon"; break;
+    case 13:
+      resultType = "text/calendar"; break;
+    case 14:
+      resultType = "image/jpeg"; break;
+    case 15:
+      resultType = "image/jpeg"; break;
+    case 16:
+      resultType = "application/x-javascript"; break;
+    case 17:
+      resultType = "audio/mpegurl"; break;
+    case 18:
+      resultType = "video/x-m4v"; break;
+    case 19:
+      resultType = "audio/mid"; break;
+    case 20:
+      resultType = "video/quicktime"; break;
+    case 21:
+      resultType = "audio/mp3"; break;
+    case 22:
+      resultType = "video/mp4"; break;
+    case 23:
+      resultType = "video/mpeg"; break;
+    case 24:
+      resultType = "application/ogg"; break;
+    case 25:
+      resultType = "application/pdf"; break;
+    case 26:
+      resultType = "application/vnd.adobe.pdx"; break;
+    case 27:
+      resultType = "image/pict"; break;
+    case 28:
+      resultType = "application/vnd.ms-pki.pko"; break;
+    case 29:
+      resultType = "image/png"; break;
+    case 30:
+      resultType = "image/x-macpaint"; break;
+    case 31:
+      resultType = "application/vnd.ms-powerpoint"; break;
+    case 32:
+      resultType = "application/postscript"; break;
+    case 33:
+      resultType = "image/x-quicktime"; break;
+    case 34:
+      resultType = "application/x-quicktimeplayer"; break;
+    case 35:
+      resultType = "application/vnd.adobe.rmf"; break;
+    case 36:
+      resultType = "text/x-ms-rqy"; break;
+    case 37:
+      resultType = "application/schdpl32"; break;
+    case 38:
+      resultType = "video/sd-video"; break;
+    case 39:
+      resultType = "application/set-payment-initiation"; break;
+    case 40:
+      resultType = "application/set-registration-initiation"; break;
+    case 41:
+      resultType = "application/x-stuffit"; break;
+    case 42:
+      resultType = "application/futuresplash"; break;
+    case 43:
+      resultType = "application/vnd.ms-pki.certstore"; break;
+    case 44:
+      resultType = "application/vnd.ms-pki.stl"; break;
+    case 45:
+      resultType = "image/svg+xml"; break;
+    case 46:
+      resultType = "application/x-shockwave-flash"; break;
+    case 47:
+      resultType = "application/x-tar"; break;
+    case 48:
+      resultType = "application/x-compressed"; break;
+    case 49:
+      resultType = "image/tiff"; break;
+    case 50:
+      resultType = "text/plain"; break;
+    case 51:
+      resultType = "text/iuls"; break;
+    case 52:
+      resultType = "text/x-vcard"; break;
+    case 53:
+      resultType = "application/vnd.visio"; break;
+    case 54:
+      resultType = "application/ms-vsi"; break;
+    case 55:
+      resultType = "audio/wav"; break;
+    case 56:
+      resultType = "audio/x-ms-wax"; break;
+    case 57:
+      resultType = "video/x-ms-wm"; break;
+    case 58:
+      resultType = "audio/x-ms-wma"; break;
+    case 59:
+      resultType = "application/x-ms-wmd"; break;
+    case 60:
+      resultType = "application/x-msmetafile"; break;
+    case 61:
+      resultType = "video/x-ms-wmv"; break;
+    case 62:
+      resultType = "video/x-ms-wmx"; break;
+    case 63:
+      resultType = "application/x-font-woff"; break;
+    case 64:
+      resultType = "application/vnd.ms-excel"; break;
+    case 65:
+      resultType = "text/xml"; break;
+    case 66:
+      resultType = "application/x-compress"; break;
+    case 67:
+      resultType = "application/x-zip-compressed"; break;
+    default:
+      resultType = "application/octet-stream";
+    }
+
+    return resultType;
+  }
+
+  private static enum FileType
+  {
+    aiff, amc, asx, avi, bmp, css, dir, gif, gz, htm, html, ico, ics, jpg, jpeg, js, m3u, m4v, mid, mov, 
+    mp3, mp4, mpeg, ogg, pdf, pdx, pict, pko, png, pntg, ppt, ps, qtif, qtl, rmf, rqy, 
+    sch, sdv, setpay, setreg, sit, spl, sst, stl, svg, swf, tar, tgz, tif, txt, uls, vcf, 
+    vsd, vsi, wav, wax, wm, wma, wmd, wmf, wmv, wmx, woff, xls, xml, z, zip, 
+    NOVALUE;
+
+    public static FileType caseType(String extension)
+    {
+      try
+      {
+        // valueOf is case-sensitive and throws for unknown or null names; every such case maps to
+        // NOVALUE.
+        return valueOf(extension);
+      }
+      catch (Exception ex) {
+      }
+      return NOVALUE;
+    }
+  }
+}
