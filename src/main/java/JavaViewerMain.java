@@ -438,7 +438,7 @@ public class JavaViewerMain {
 		}
 
 		// Check for version number/version update
-		if (!OsUtil.isJavaWebStart() && Session.manifest.DistributionType.equals("Package")) {
+		if (!OsUtil.isJavaWebStart() && Session.manifest.DistributionType_2.equals("Package")) {
 
 			// The version check runs only for "Package" distributions outside Java Web Start, and
 			// is skipped when appInfo is null.
@@ -475,7 +475,7 @@ public class JavaViewerMain {
 		if (!Session.hasAgreedTermsOfUse() && !action.toLowerCase().equals("download")) {
 
 			// Download-only runs skip the terms of use dialog.
-			new UserAgreementDialog(Session.manifest.SystemType, display);
+			new UserAgreementDialog(Session.manifest.SystemType_2, display);
 		}
 
 		// Check for a cached activation
@@ -536,7 +536,7 @@ public class JavaViewerMain {
 				// activation failed.
 				if (!isActivated) {
 
-					ActivationDialogShell actShell = new ActivationDialogShell(Session.manifest.ActivationType, Session.manifest.ContentID,
+					ActivationDialogShell actShell = new ActivationDialogShell(Session.manifest.ActivationType_2, Session.manifest.ContentID,
 							display, Session.manifest.ServerUrl);
 					activationResponse = actShell.returnResponse();
 
@@ -727,7 +727,7 @@ public class JavaViewerMain {
 			startUpPath = startUpFile.getRelativeUrl();
 		}
 
-		if (Session.manifest.DistributionType.equals("Url")) {
+		if (Session.manifest.DistributionType_2.equals("Url")) {
 
 			if (Session.manifest.ExternalUrl != null) {
 
@@ -818,7 +818,7 @@ public class JavaViewerMain {
 		fileItem.setText("File");
 		fileItem.setMenu(fileMenu);
 
-		if (Session.manifest.DistributionType.equals("Package")) {
+		if (Session.manifest.DistributionType_2.equals("Package")) {
 
 			// File Open - attribute
 			MenuItem openFileItem = new MenuItem(fileMenu, SWT.PUSH);
@@ -913,7 +913,7 @@ public class JavaViewerMain {
 
 				// startShellX and startShellY hold the centred position computed below, so the
 				// dialog opens relative to where the main window started.
-				new AboutViewerDialog(startShellX, startShellY, display, Session.manifest.SystemType);
+				new AboutViewerDialog(startShellX, startShellY, display, Session.manifest.SystemType_2);
 			}
 		});
 
@@ -949,7 +949,7 @@ public class JavaViewerMain {
 		// is "Url".
 		GridData navData = new GridData(GridData.FILL_HORIZONTAL);
 		navData.horizontalSpan = 2;
-		navData.exclude = !Session.manifest.DistributionType.equals("Url");
+		navData.exclude = !Session.manifest.DistributionType_2.equals("Url");
 		navComposite.setLayoutData(navData);
 		GridLayout navLayout = new GridLayout(4, false);
 		navLayout.marginWidth = 0;
@@ -1418,7 +1418,8 @@ public class JavaViewerMain {
 					// ms pause. Other hosts get the manifest's external credentials, but only for
 					// Url distributions where both values are non-null; any other request gets
 					// none.
-					URL url = new URL(event.location);
+					// The GTK browser reports no location until its first page, the home page, has loaded.
+					URL url = new URL(event.location.equals("") ? homeUrl : event.location);
 
 					// Check if we're considering a local request to our proxy
 					if (url.getHost().equals("localhost")) {
@@ -1432,7 +1433,7 @@ public class JavaViewerMain {
 
 						event.user = serverSocket.returnGeneratedUsername();
 						event.password = serverSocket.returnGeneratedPassword();
-					} else if (Session.manifest.DistributionType.equals("Url") && (Session.manifest.ExternalUrlUsername != null)
+					} else if (Session.manifest.DistributionType_2.equals("Url") && (Session.manifest.ExternalUrlUsername != null)
 							&& (Session.manifest.ExternalUrlPassword != null)) {
 
 						// Using a web url, and we have a local auth setting
@@ -1519,7 +1520,7 @@ public class JavaViewerMain {
 		this.tempFilesHandler = new TempFilesHandler();
 
 		// Based on OS/Distribution type, set the temp files interval
-		if (!OsUtil.isMac() && Session.manifest.DistributionType.equals("Url")) {
+		if (!OsUtil.isMac() && Session.manifest.DistributionType_2.equals("Url")) {
 
 			// Url distributions outside the Mac check temp files every 2500 ms; everything else
 			// checks every 1000 ms.
@@ -1531,7 +1532,7 @@ public class JavaViewerMain {
 
 		// If we aren't on a mac and it's a web URL, check the history for new
 		// temp files
-		if (!OsUtil.isMac() && Session.manifest.DistributionType.equals("Url")) {
+		if (!OsUtil.isMac() && Session.manifest.DistributionType_2.equals("Url")) {
 
 			HistoryHandler historyHandler = new HistoryHandler();
 			// History scanning is scheduled only for Url distributions outside the Mac; otherwise
@@ -2456,7 +2457,7 @@ public class JavaViewerMain {
 						URLConnection connection = url.openConnection();
 						String auth = null;
 
-						if (Session.manifest.DistributionType.equals("Url")) {
+						if (Session.manifest.DistributionType_2.equals("Url")) {
 
 							if (!StringUtils.isEmpty(Session.manifest.ExternalUrlUsername)
 									&& !StringUtils.isEmpty(Session.manifest.ExternalUrlPassword)) {
