@@ -136,6 +136,8 @@ public class WebServer
 
     responseHeader.append("Content-Length: " + contentLength + "\r\n");
     responseHeader.append("Content-Type: " + contentType + "\r\n");
+    // Each connection serves one request; saying so keeps browsers from reusing a closed one.
+    responseHeader.append("Connection: close\r\n");
     if (statusCode == 401) {
       // The Basic challenge makes browsers prompt for the generated user name and password.
       responseHeader.append("WWW-Authenticate: Basic realm=\"Imperium Viewer\"\r\n");
