@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.Objects;
 import java.util.UUID;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,7 +104,8 @@ public class ContentServer {
 
 	private void sendFile(HttpExchange exchange, File file) throws IOException {
 		if (file.isFile())
-			send(exchange, 200, file.getName().endsWith(".xml") ? "text/xml" : "application/octet-stream", Files.readAllBytes(file.toPath()));
+			send(exchange, 200, Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(file.getName()), "application/octet-stream"),
+					Files.readAllBytes(file.toPath()));
 		else
 			send(exchange, 404, "text/html", new byte[0]);
 	}
