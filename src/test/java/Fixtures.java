@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -132,9 +131,5 @@ public class Fixtures {
 		u.HasAgreed = true;
 		metaData(appData).mkdirs();
 		XmlSerializer.serialize(new File(metaData(appData), "useragreement.xml").getPath(), u);
-	}
-
-	public static ArrayList<View> noViews() {
-		return new ArrayList<View>();
 	}
 }
