@@ -14,7 +14,7 @@ public class ContentServerTest {
 	File folder;
 	ContentServer server;
 	String serverUrl;
-	ViewerApplication app = new ViewerApplication();
+	ViewerApplication app;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -22,13 +22,8 @@ public class ContentServerTest {
 		folder = Viewer.tempDir();
 		server = new ContentServer(0, folder);
 		serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
-		Manifest m = Fixtures.manifest("c1", "Streaming", serverUrl);
-		new File(folder, "c1").mkdirs();
-		XmlSerializer.serialize(new File(folder, "c1/manifest.xml").getPath(), m);
+		app = Fixtures.serverData(folder, Fixtures.manifest("c1", "Streaming", serverUrl));
 		XmlSerializer.serialize(new File(folder, "c1/publish.xml").getPath(), Fixtures.publish("index.html"));
-		app.RequiredVersion = "1.0";
-		app.ClientPreferences = new ClientPreferences();
-		XmlSerializer.serialize(new File(folder, "appinfo.xml").getPath(), app);
 		Fixtures.agreeTerms(Viewer.APPDATA);
 	}
 

@@ -23,13 +23,8 @@ public class DownloadAndGuardTest {
 		server = new ContentServer(0, folder);
 		serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
 		Manifest m = Fixtures.manifest("c1", "Package", serverUrl);
-		new File(folder, "c1").mkdirs();
-		XmlSerializer.serialize(new File(folder, "c1/manifest.xml").getPath(), m);
+		Fixtures.serverData(folder, m);
 		Fixtures.writePackage(new File(folder, "sample.impx"), m, Fixtures.publish("index.html"), Map.of());
-		ViewerApplication app = new ViewerApplication();
-		app.RequiredVersion = "1.0";
-		app.ClientPreferences = new ClientPreferences();
-		XmlSerializer.serialize(new File(folder, "appinfo.xml").getPath(), app);
 	}
 
 	@AfterEach

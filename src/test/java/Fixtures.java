@@ -118,12 +118,25 @@ public class Fixtures {
 		return l;
 	}
 
-	public static void cacheAppInfo(File appData, String requiredVersion) {
+	public static ViewerApplication appInfo(String requiredVersion) {
 		ViewerApplication app = new ViewerApplication();
 		app.RequiredVersion = requiredVersion;
 		app.DownloadUrl = "http://127.0.0.1:1/setup";
 		app.ClientPreferences = new ClientPreferences();
-		XmlSerializer.serialize(new File(metaData(appData), "appinfo.xml").getPath(), app);
+		return app;
+	}
+
+	public static void cacheAppInfo(File appData, String requiredVersion) {
+		XmlSerializer.serialize(new File(metaData(appData), "appinfo.xml").getPath(), appInfo(requiredVersion));
+	}
+
+	/** The content server stand-in's data folder: the manifest under its content ID, and the app info. */
+	public static ViewerApplication serverData(File folder, Manifest manifest) {
+		new File(folder, manifest.ContentID).mkdirs();
+		XmlSerializer.serialize(new File(folder, manifest.ContentID + "/manifest.xml").getPath(), manifest);
+		ViewerApplication app = appInfo("1.0");
+		XmlSerializer.serialize(new File(folder, "appinfo.xml").getPath(), app);
+		return app;
 	}
 
 	public static void agreeTerms(File appData) {
