@@ -66,6 +66,11 @@ public class AboutViewerDialog {
 		}
 		Label imageLabel = new Label(banner, SWT.SINGLE);
 		imageLabel.setImage(image);
+		imageLabel.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				image.dispose();
+			}
+		});
 		imageLabel.setLayoutData(new GridData(SWT.CENTER, SWT.NONE, true, true));
 		Label separator = new Label(shell, SWT.SEPARATOR | SWT.HORIZONTAL);
 		separator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

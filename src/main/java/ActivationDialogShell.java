@@ -1,6 +1,7 @@
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Date;
 
 import org.eclipse.swt.SWT;
@@ -150,7 +151,8 @@ public class ActivationDialogShell {
 		if (autoSubmit) {
 			submitButton.notifyListeners(SWT.Selection, new Event());
 		}
-		else {
+		// the dialog stays open until an activation succeeds
+		if (!shell.isDisposed()) {
 			shell.open();
 		}
 		
@@ -207,8 +209,13 @@ public class ActivationDialogShell {
 		{
 			Image companyLogo = Toolkit.getDefaultToolkit().createImage(Session.manifest.LogoBytes);
 			BufferedImage companyLogoBuffered = ViewerUtilities.toBufferedImage(companyLogo);
-			org.eclipse.swt.graphics.Image swtImage = new org.eclipse.swt.graphics.Image(display, ViewerUtilities.convertToSWT(companyLogoBuffered));
+			final org.eclipse.swt.graphics.Image swtImage = new org.eclipse.swt.graphics.Image(display, ViewerUtilities.convertToSWT(companyLogoBuffered));
 			imageLabel.setImage(swtImage);
+			imageLabel.addListener(SWT.Dispose, new Listener() {
+				public void handleEvent(Event event) {
+					swtImage.dispose();
+				}
+			});
 		}
 		catch (Exception e1) {
 			// user may have provided an invalid image or no image at all
@@ -245,6 +252,7 @@ public class ActivationDialogShell {
 					if (regField.Name.equals(regFieldNames[y])) {
 						labelArray[y] = new Label(body, SWT.NONE);
 						labelArray[y].setText(regField.Name);
+						labelArray[y].setData(regField);
 						labelArray[y].setLayoutData(controlData);
 						if (regField.RegistrationFieldTypeValue.equals("Required")) {
 							labelArray[y].setForeground(display.getSystemColor(SWT.COLOR_RED));
@@ -438,6 +446,11 @@ public class ActivationDialogShell {
 									credentials.DateCreated = new Date();
 									credentials.FilePath = credentialsFilePath;
 									
+									// the file holds the password: only its owner may read it
+									File credentialsFile = new File(credentialsFilePath);
+									credentialsFile.createNewFile();
+									credentialsFile.setReadable(false, false);
+									credentialsFile.setReadable(true, true);
 									XmlSerializer.serialize(credentialsFilePath, credentials);
 								}
 								else {
@@ -533,6 +546,7 @@ public class ActivationDialogShell {
 	}
 
 	private boolean checkFieldEntries() {
+		actReq.Fields.clear();
 		for (int x = 0; x < labelArray.length; x++) {
 			try {
 				if (labelArray[x] != null) {
@@ -546,7 +560,7 @@ public class ActivationDialogShell {
 							addToReq.Name = labelArray[x].getText();
 							addToReq.Label = labelArray[x].getText();
 							addToReq.Value = textArray[x].getText();
-							addToReq.RegistrationFieldTypeValue = "Required";
+							addToReq.RegistrationFieldTypeValue = ((RegistrationField) labelArray[x].getData()).RegistrationFieldTypeValue;
 							actReq.Fields.add(addToReq);
 						}
 					}

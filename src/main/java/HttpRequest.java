@@ -82,9 +82,9 @@ final class HttpRequest implements Runnable {
 					}
 
 					// Process header here
-					st = new StringTokenizer(tmp, ":"); // Parse out header name and value
-					String headerName = st.nextToken().trim();
-					String headerValue = st.nextToken().trim();
+					int colon = tmp.indexOf(":"); // Parse out header name and value
+					String headerName = tmp.substring(0, colon).trim();
+					String headerValue = tmp.substring(colon + 1).trim();
 
 					headers.put(headerName, headerValue); // Store header info in hash table      
 				}
@@ -165,7 +165,7 @@ final class HttpRequest implements Runnable {
 							ViewerUtilities.displayErrorDialog(JavaViewerMain.shell,"Error creating content display file.");
 						}
 
-						if(fileToDisplay.exists()){
+						if(fileToDisplay != null && fileToDisplay.exists()){
 							FileInputStream fileTo = new FileInputStream(fileToDisplay);
 
 							cryptoManager = new CryptoManager(Session.license.EncryptionKey, encryptionType);
@@ -186,10 +186,12 @@ final class HttpRequest implements Runnable {
 							}
 
 							cryptoManager.decrypt(fileTo, output, encryptionType);
+							fileTo.close();
 						}else{
 							WebServer.display404Message(output);
 						}
 					}else if(Session.manifest.DistributionType_2.equals("Streaming")){
+						HttpURLConnection urlConnect = null;
 						try{
 							if(fileName.startsWith("http:/") && fileName.charAt(6) !='/'){
 								fileName=fileName.substring(0,6)+"/"+fileName.substring(6);
@@ -198,7 +200,7 @@ final class HttpRequest implements Runnable {
 							fileName=fileName.replaceAll(Session.manifest.HttpContentPath,"");
 
 							URL contentUrl = new URL(Session.manifest.HttpContentPath+fileName);
-							HttpURLConnection urlConnect = (HttpURLConnection) contentUrl.openConnection();
+							urlConnect = (HttpURLConnection) contentUrl.openConnection();
 							urlConnect.setDoInput(true);
 							InputStream inStream = urlConnect.getInputStream();
 
@@ -224,6 +226,9 @@ final class HttpRequest implements Runnable {
 							cryptoManager.decrypt(inStream, output, encryptionType);
 						} catch (Exception ex) {
 							WebServer.display404Message(output);
+						} finally {
+							if (urlConnect != null)
+								urlConnect.disconnect();
 						}
 
 
@@ -281,17 +286,6 @@ final class HttpRequest implements Runnable {
 		String decodedCredentials="";
 		String passedInUsername="";
 		String passedInPassword="";
-		
-		if (headers.containsKey("X-Playback-Session-Id")) { //QuickTime playback session
-			return true; 
-		}
-		
-		if (headers.containsKey("User-Agent")) { //known media player agents
-			String userAgentString = headers.get("User-Agent");
-			if (userAgentString.contains("NSPlayer") || userAgentString.contains("QuickTime") || userAgentString.contains("AppleCoreMedia")) { 
-				return true;
-			}
-		}
 		
 		if(headers.containsKey("Authorization")){
 			

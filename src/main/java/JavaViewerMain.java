@@ -283,10 +283,11 @@ public class JavaViewerMain {
 						fileShell.dispose();
 
 						// A cancelled dialog returns null, and in that case the main shell is
-						// closed.
+						// closed and the viewer ends.
 						if (ViewerUtilities.isNullOrEmpty(distTypeParam)) {
 
 							shell.close();
+							return;
 						}
 
 						if (!FileSystem.exists(distTypeParam)) {
@@ -2061,7 +2062,7 @@ public class JavaViewerMain {
 					} else {
 
 						// Send an open command for the jar/"application"
-						String command = "open -n " + applicationBundle.getAbsolutePath();
+						String[] command = { "open", "-n", applicationBundle.getAbsolutePath() };
 
 						try {
 
@@ -2329,9 +2330,9 @@ public class JavaViewerMain {
 
 					if (argument != null) {
 
-						// Line breaks are removed before the emptiness check, and the value is
-						// trimmed when added.
-						argument = argument.replace("\r", "").replace("\n", "");
+						// Line breaks are removed and the value trimmed before the emptiness
+						// check, so the white space between elements adds no argument.
+						argument = argument.replace("\r", "").replace("\n", "").trim();
 					}
 
 					if (!ViewerUtilities.isNullOrEmpty(argument)) {
@@ -2505,6 +2506,7 @@ public class JavaViewerMain {
 
 					} catch (Exception e) {
 
+						ViewerUtilities.displayErrorDialog(shell, "Unable to open this document.");
 					}
 				}
 			});

@@ -176,6 +176,7 @@ public class OsUtil
             URL url = new URL(httpPath);
             HttpURLConnection urlConnect = (HttpURLConnection)url.openConnection();
             Object objData = urlConnect.getContent();
+            urlConnect.disconnect();
             
             if (objData != null)
             	return true;
@@ -216,6 +217,7 @@ public class OsUtil
                     }
                     PacProxySelector selector = new PacProxySelector(reader);
                     Proxy proxy = selector.select(new URI(theUrl)).get(0);
+                    reader.close();
                     InetSocketAddress address = (InetSocketAddress) proxy.address();
                     System.setProperty("http.proxyHost", address.getHostName());
                     System.setProperty("https.proxyHost", address.getHostName());

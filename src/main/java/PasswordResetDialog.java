@@ -94,7 +94,7 @@ public class PasswordResetDialog {
         emailText.setLayoutData(textData);
        
         spacingLabel = new Label(shell, SWT.NONE);
-        spacingLabel.setLayoutData(spacingData);
+        spacingLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 2));
         
         spacingLabel = new Label(shell, SWT.NONE);
         spacingLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1)); 
@@ -152,7 +152,12 @@ public class PasswordResetDialog {
             fontData[i].setStyle(SWT.BOLD);
         }
         
-        Font newFont = new Font(display, fontData);
+        final Font newFont = new Font(display, fontData);
         currentLabel.setFont(newFont);
+        currentLabel.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                newFont.dispose();
+            }
+        });
     }
 }

@@ -46,14 +46,14 @@ public class ProcessHandler extends TimerTask implements Runnable {
     private void checkWindowsProcesses(){
         try{
             String processLine = "";
-            Process p = Runtime.getRuntime().exec("tasklist.exe /nh");
+            Process p = Runtime.getRuntime().exec(new String[] {"tasklist.exe", "/nh", "/fo", "csv"});
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
     
             while ((processLine = input.readLine()) != null) {
-                // The image name is the text before the first space. It is lowercased and compared
-                // for exact equality.
-                if (processLine.indexOf(" ") > -1) {
-                    processLine = processLine.substring(0, processLine.indexOf(" ")).toLowerCase();
+                // The image name is the first quoted field, spaces included. It is lowercased and
+                // compared for exact equality.
+                if (processLine.indexOf("\",") > -1) {
+                    processLine = processLine.substring(1, processLine.indexOf("\",")).toLowerCase();
                     for (int y = 0; y < windowsBlockedProcesses.length; y++) {
                         if (windowsBlockedProcesses[y].toLowerCase().equals(processLine)) {
                             ViewerUtilities.softwareDetected(windowsBlockedProcesses[y]);

@@ -20,9 +20,9 @@ public class PublishedNode
 	{
 		String relativeUrl = getFullPath();
 
-		// Replace the Name with the UnderlyingName
+		// Replace the Name, the path's last segment, with the UnderlyingName
 		if (UnderlyingName != null && !UnderlyingName.equals(""))
-			relativeUrl = relativeUrl.replace(Name, UnderlyingName);
+			relativeUrl = relativeUrl.substring(0, relativeUrl.length() - Name.length()) + UnderlyingName;
 
 		// Remove the leading backslash
 		if(relativeUrl.startsWith("\\"))

@@ -1,3 +1,4 @@
+import java.io.FileNotFoundException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
@@ -5,6 +6,8 @@ import java.util.Random;
 public class ServerProxy
 {
 	String serverUrl = "";
+	// Why the last download failed: null when the server answered
+	private Exception downloadError;
 
 	public ServerProxy(String serverUrl)
 	{
@@ -16,7 +19,9 @@ public class ServerProxy
 		String url = serverUrl + "content/" + contentID;
 		Manifest manifest = download(url, Manifest.class);
 		
-		if(manifest == null)
+		// Only the server's own answer (no such content) means it was deleted; a network or
+		// server error returns null for the caller to report
+		if(manifest == null && (downloadError == null || downloadError instanceof FileNotFoundException))
 		{
 			ViewerUtilities.displayErrorDialog(JavaViewerMain.shell, "You cannot view this content because it has been deleted.", true);
 			return null;
@@ -134,6 +139,7 @@ public class ServerProxy
 
 	private <T> T download(String url, Class<T> c)
 	{
+		downloadError = null;
 		try
 		{
 			URL u = new URL(url);
@@ -143,6 +149,7 @@ public class ServerProxy
 		}
 		catch (Exception e)
 		{
+			downloadError = e;
 			String stackTrace = ViewerUtilities.getStackTraceAsString(e);
 			return null;
 		}

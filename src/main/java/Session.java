@@ -33,6 +33,7 @@ public class Session
 		boolean updated = false;
 
 		// If path is a URL and contentID is blank throw an Exception
+		String serverUrl = path;
 		path = path.toLowerCase();
 		if (path.startsWith("http"))
 		{
@@ -43,12 +44,12 @@ public class Session
 			else
 			{
 				// Check if there is internet connection
-				internetConnected = OsUtil.isInternetConnected(path);
+				internetConnected = OsUtil.isInternetConnected(serverUrl);
 
 				if(!internetConnected)
 					ViewerUtilities.displayErrorDialog(JavaViewerMain.shell, "No internet connection detected.\nInternet is required for streaming content.", true);
 
-				proxy = new ServerProxy(path);
+				proxy = new ServerProxy(serverUrl);
 
 				// Get the manifest file
 				manifest = proxy.getManifest(contentID);
@@ -126,7 +127,11 @@ public class Session
 			{
 				// Update our proxy to the correct server url
 				proxy = new ServerProxy(manifest.ServerUrl);
-				manifest = proxy.getManifest(contentID);
+				Manifest serverManifest = proxy.getManifest(contentID);
+
+				// Without the server's manifest the content's own one stays
+				if (serverManifest != null)
+					manifest = serverManifest;
 			}
 
 			if (appInfo == null)
@@ -210,6 +215,7 @@ public class Session
 				while (( bytesRead = inStream.read(outBuffer)) != -1)
 					outStream.write(outBuffer);
 				outStream.close();
+				inStream.close();
 		    }
 		    
 		    File jIntellitypeDll = new File(metaDataPath + "\\JIntellitype.dll");
@@ -223,6 +229,7 @@ public class Session
 				while (( bytesRead = inStream.read(outBuffer)) != -1)
 					outStream.write(outBuffer);
 				outStream.close();
+				inStream.close();
 		    }
 		    
 		    File jIntellitype64Dll = new File(metaDataPath + "\\JIntellitype64.dll");
@@ -236,6 +243,7 @@ public class Session
 				while (( bytesRead = inStream.read(outBuffer)) != -1)
 					outStream.write(outBuffer);
 				outStream.close();
+				inStream.close();
 		    }
 		}
 	}

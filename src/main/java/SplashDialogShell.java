@@ -134,8 +134,13 @@ public class SplashDialogShell
             // splash shows without an image.
             Image companyLogo = Toolkit.getDefaultToolkit().createImage(Session.manifest.LogoBytes);
             BufferedImage companyLogoBuffered = ViewerUtilities.toBufferedImage(companyLogo);
-            org.eclipse.swt.graphics.Image swtImage = new org.eclipse.swt.graphics.Image(display, ViewerUtilities.convertToSWT(companyLogoBuffered));
+            final org.eclipse.swt.graphics.Image swtImage = new org.eclipse.swt.graphics.Image(display, ViewerUtilities.convertToSWT(companyLogoBuffered));
             imageLabel.setImage(swtImage);
+            imageLabel.addListener(SWT.Dispose, new Listener() {
+                public void handleEvent(Event event) {
+                    swtImage.dispose();
+                }
+            });
         }
         catch (Exception e)
         {

@@ -162,8 +162,13 @@ public class SurveyDialogShell
         {
             Image companyLogo = Toolkit.getDefaultToolkit().createImage(Session.manifest.LogoBytes);
             BufferedImage companyLogoBuffered = ViewerUtilities.toBufferedImage(companyLogo);
-            org.eclipse.swt.graphics.Image swtImage = new org.eclipse.swt.graphics.Image(display, ViewerUtilities.convertToSWT(companyLogoBuffered));
+            final org.eclipse.swt.graphics.Image swtImage = new org.eclipse.swt.graphics.Image(display, ViewerUtilities.convertToSWT(companyLogoBuffered));
             imageLabel.setImage(swtImage);
+            imageLabel.addListener(SWT.Dispose, new Listener() {
+                public void handleEvent(Event event) {
+                    swtImage.dispose();
+                }
+            });
         }
         catch (Exception e)
         {
@@ -463,10 +468,10 @@ public class SurveyDialogShell
                                     isValid = false;
                                 }
                                 else
-                                    label.setForeground(display.getSystemColor(SWT.DEFAULT));
+                                    label.setForeground(null);
                             }
                             else
-                                label.setForeground(display.getSystemColor(SWT.DEFAULT));
+                                label.setForeground(null);
                             
                             //create an answer only if there is valid data
                             if ((isValid) && (!answerText.equals("")))

@@ -87,6 +87,7 @@ public class UserAgreementDialog {
 			while((count = inputReader.read()) != -1) {
 				termsText.append((char)count);
 			}
+			inputReader.close();
 		} catch (IOException e) {
             ViewerUtilities.getStackTraceAsString(e);
 		}
@@ -118,8 +119,7 @@ public class UserAgreementDialog {
 		disagreeButton = new Button(shell, SWT.NONE);
 		disagreeButton.setText("Disagree");
 		
-		// Bound to MouseUp rather than Selection, so it reacts to a mouse release over the button.
-		disagreeButton.addListener(SWT.MouseUp, new Listener() {
+		disagreeButton.addListener(SWT.Selection, new Listener() {
 
 			@Override
 			public void handleEvent(Event event) {

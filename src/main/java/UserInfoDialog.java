@@ -81,6 +81,11 @@ public class UserInfoDialog implements Runnable {
         // Create the image label and add it to the layout
         Label imageLabel = new Label(banner, SWT.SHADOW_IN);
         imageLabel.setImage(image);
+        imageLabel.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                image.dispose();
+            }
+        });
         imageLabel.setLayoutData(new GridData(SWT.CENTER, SWT.NONE, true, false, 2, 1));
 
         

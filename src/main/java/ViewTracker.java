@@ -10,8 +10,7 @@ import java.util.UUID;
 public class ViewTracker {
     
     /**
-     * One ID per process run. Every view inserted in this run shares it, so updateView stamps
-     * EndDate on all offline views carrying it.
+     * One ID per process run. Every view inserted in this run shares it.
      */
     static UUID sessionID = UUID.randomUUID();
     static boolean isOfflineView = false;
@@ -61,9 +60,8 @@ public class ViewTracker {
         }
         
         // either offline or server timeout
+        isOfflineView = !success;
         if (!success) {
-            isOfflineView = true;
-            
             // Start time is read again, so the offline record starts after the failed server
             // attempt.
             currentView.StartDate = GregorianCalendar.getInstance().getTime();
@@ -81,10 +79,10 @@ public class ViewTracker {
         if(currentView == null) { return; }
      
         
-        // Once any insert has gone offline, this flag stays set for the rest of the process.
+        // The flag tells where the current view was stored by the last insert.
         if (isOfflineView) {
             for (View view : offlineViews.OfflineViewList){
-                if (view.SessionID.equals(sessionID)) {
+                if (view == currentView) {
                     view.EndDate = GregorianCalendar.getInstance().getTime();
                 }
             }

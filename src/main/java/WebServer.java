@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,6 +50,7 @@ public class WebServer
       }
     } catch (Exception e) {
       ViewerUtilities.getStackTraceAsString(e);
+      ViewerUtilities.displayErrorDialog(JavaViewerMain.shell, "Error encountered while serving content");
     } finally {
       if (server != null)
         try {
@@ -64,9 +66,10 @@ public class WebServer
     byte[] contentSize = new byte[4];
     try {
       for (int y = 0; y < 4; y++) {
-        // read() returns -1 at end of stream, which the cast turns into 0xFF, so a short stream
-        // still yields four bytes.
+        // read() returns -1 at end of stream: a stream shorter than four bytes is an error.
         int nextByte = inStream.read();
+        if (nextByte == -1)
+          throw new EOFException();
         contentSize[y] = (byte)nextByte;
       }
       return contentSize;

@@ -111,6 +111,60 @@ public class ContentServerTest {
 		assertTrue(ViewTracker.offlineViews.OfflineViewList.isEmpty());
 	}
 
+	@Test
+	void eachViewIsEndedWhereItWasStarted() throws Exception {
+		Session.manifest = Fixtures.manifest("c1", "Streaming", Fixtures.OFFLINE_SERVER);
+		Session.proxy = new ServerProxy(serverUrl);
+		Session.license = new License();
+		ViewTracker.viewsFilePath = new File(folder, "views.xml").getPath();
+
+		// Two views offline: ending the second leaves the first one's end as it was.
+		ViewTracker.insertView();
+		ViewTracker.updateView();
+		View first = ViewTracker.currentView;
+		java.util.Date firstEnd = first.EndDate;
+		ViewTracker.insertView();
+		ViewTracker.updateView();
+		assertSame(firstEnd, first.EndDate);
+		assertNotNull(ViewTracker.currentView.EndDate);
+
+		// Back online, the next view is started and ended on the server.
+		Session.manifest.ServerUrl = serverUrl;
+		ViewTracker.insertView();
+		ViewTracker.updateView();
+		String log = new String(Files.readAllBytes(new File(folder, "views.log").toPath()));
+		assertEquals(2, log.split("<View>", -1).length - 1);
+	}
+
+	@Test
+	void aRefusedPublicActivationSubmittedAgainSendsEachFieldOnce() throws Exception {
+		Session.manifest = Fixtures.manifest("c1", "Streaming", serverUrl);
+		Session.manifest.ActivationType_2 = "Public";
+		RegistrationField email = new RegistrationField();
+		email.Name = "Email";
+		email.MaxLength = 100;
+		email.RegistrationFieldTypeValue = "Required";
+		Session.manifest.RegistrationFields = new java.util.ArrayList<RegistrationField>(java.util.List.of(email));
+		Viewer.when("Public Activation", s -> {
+			Viewer.find(s, Text.class).get(0).setText("ann@example.com");
+			for (int i = 0; i < 2; i++) {
+				Viewer.when("Message", m -> {
+					Viewer.messages.add(Viewer.labelText(m));
+					m.dispose();
+				});
+				Viewer.press(s, "Submit");
+			}
+			s.dispose();
+		});
+
+		ActivationDialogShell dialog = new ActivationDialogShell("Public", "c1", Viewer.display(), serverUrl);
+
+		assertEquals(java.util.List.of(ContentServer.REFUSAL + "\n", ContentServer.REFUSAL + "\n"), Viewer.messages);
+		java.lang.reflect.Field request = ActivationDialogShell.class.getDeclaredField("actReq");
+		request.setAccessible(true);
+		assertEquals(1, ((ActivationRequest) request.get(dialog)).Fields.size());
+	}
+
 	static Object field(Class<?> c, String name) throws Exception {
 		java.lang.reflect.Field f = c.getDeclaredField(name);
 		f.setAccessible(true);

@@ -1,15 +1,18 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Map;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class OpeningContentTest {
 	File dir;
@@ -27,6 +30,9 @@ public class OpeningContentTest {
 		PublishedNode folder = Fixtures.node("docs");
 		folder.IsDirectory = true;
 		folder.PublishedNodes.add(Fixtures.node("a.html"));
+		PublishedNode renamed = Fixtures.node("doc");
+		renamed.UnderlyingName = "guide.pdf";
+		folder.PublishedNodes.add(renamed);
 		p.PublishedNodes.add(folder);
 		return Fixtures.writePackage(new File(dir, "sample.impx"), m, p, Map.of("index.html", Fixtures.encryptCbc("<p>hi</p>".getBytes())));
 	}
@@ -41,6 +47,7 @@ public class OpeningContentTest {
 		assertEquals("Sample Content", Session.manifest.ContentTitle);
 		PublishedNode child = Session.publish.PublishedNodes.get(1).PublishedNodes.get(0);
 		assertEquals("docs\\a.html", child.getFullPath());
+		assertEquals("docs/guide.pdf", Session.publish.PublishedNodes.get(1).PublishedNodes.get(1).getRelativeUrl());
 		assertTrue(new File(meta, "c1/manifest.xml").exists());
 		assertTrue(new File(meta, "c1/publishinfo.xml").exists());
 		// Without a licence and offline, activation can't start.
@@ -53,6 +60,45 @@ public class OpeningContentTest {
 		assertEquals(0, Viewer.run(pkg.getPath()));
 		assertFalse(asked[0]);
 		assertEquals(1, Viewer.messages.size());
+	}
+
+	@Test
+	void anIndentedArgumentsFileOpensThePackageItNames() throws Exception {
+		Fixtures.agreeTerms(Viewer.APPDATA);
+		File pkg = samplePackage(Fixtures.manifest("c1", "Package", Fixtures.OFFLINE_SERVER));
+		File args = new File(dir, "open.aralocinfo");
+		Files.writeString(args.toPath(), "<Arguments>\n \t<Path>" + pkg.getPath() + "</Path>\n</Arguments>\n");
+
+		assertEquals(0, Viewer.run(args.getPath()));
+
+		assertEquals("Sample Content", Session.manifest.ContentTitle);
+	}
+
+	@Test
+	void aServerErrorKeepsThePackagesOwnManifest() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", e -> {
+			boolean content = e.getRequestURI().getPath().startsWith("/public/api/content/");
+			e.getResponseHeaders().set("Content-Type", "text/html");
+			e.sendResponseHeaders(content ? 500 : 200, 2);
+			e.getResponseBody().write("ok".getBytes());
+			e.close();
+		});
+		failing.start();
+		try {
+			Fixtures.agreeTerms(Viewer.APPDATA);
+			File pkg = samplePackage(Fixtures.manifest("c1", "Package", "http://127.0.0.1:" + failing.getAddress().getPort() + "/"));
+			Session.appInfo = Fixtures.appInfo("1.0");
+			Viewer.when("Private Activation", s -> s.close());
+
+			assertEquals(0, Viewer.run(pkg.getPath()));
+
+			// Not taken for deleted content: the package's manifest stays and activation is asked.
+			assertEquals(java.util.List.of(), Viewer.messages);
+			assertEquals("Sample Content", Session.manifest.ContentTitle);
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test
@@ -72,9 +118,8 @@ public class OpeningContentTest {
 	void disagreeingToTheTermsEndsTheProgram() throws Exception {
 		File pkg = samplePackage(Fixtures.manifest("c1", "Package", Fixtures.OFFLINE_SERVER));
 		Viewer.when("Terms of Use", s -> {
-			for (Button b : Viewer.find(s, Button.class))
-				if (b.getText().equals("Disagree"))
-					b.notifyListeners(SWT.MouseUp, new Event());
+			Viewer.press(s, "Disagree");
+			s.dispose();
 		});
 
 		assertEquals(0, Viewer.run(pkg.getPath()));
@@ -160,5 +205,29 @@ public class OpeningContentTest {
 		new ActivationDialogShell("Private", "c1", Viewer.display(), m.ServerUrl);
 		assertEquals("", filled[0]);
 		assertFalse(new File(c.FilePath).exists());
+
+		// Auto activation that can't reach the server leaves the dialog open for another try.
+		c.DateCreated = new Date();
+		XmlSerializer.serialize(c.FilePath, c);
+		m.ClientEnableAutoActivation = true;
+		boolean[] opened = new boolean[1];
+		Viewer.when("Message", s -> {
+			filled[0] = Viewer.labelText(s);
+			s.dispose();
+		});
+		Viewer.when("Private Activation", s -> {
+			opened[0] = true;
+			s.dispose();
+		});
+		Runnable giveUp = () -> {
+			for (Shell s : Viewer.display().getShells())
+				if ("Private Activation".equals(s.getText()))
+					s.dispose();
+		};
+		Viewer.display().timerExec(15000, giveUp);
+		new ActivationDialogShell("Private", "c1", Viewer.display(), m.ServerUrl);
+		Viewer.display().timerExec(-1, giveUp);
+		assertEquals("Internet connection was lost. Content is not activated.\n", filled[0]);
+		assertTrue(opened[0]);
 	}
 }

@@ -118,5 +118,13 @@ public class ViewingContentTest {
 		assertEquals(401, get("page.html", null, null).getResponseCode());
 		assertEquals(401, get("page.html", server.returnGeneratedUsername(), "wrong").getResponseCode());
 		assertEquals(404, get("other.html", server.returnGeneratedUsername(), server.returnGeneratedPassword()).getResponseCode());
+
+		// A media player's name or session header is no credential.
+		HttpURLConnection player = get("page.html", null, null);
+		player.setRequestProperty("User-Agent", "QuickTime/7.7");
+		assertEquals(401, player.getResponseCode());
+		player = get("page.html", null, null);
+		player.setRequestProperty("X-Playback-Session-Id", "1");
+		assertEquals(401, player.getResponseCode());
 	}
 }
