@@ -32,9 +32,11 @@ public class Session
 	{
 		boolean updated = false;
 
-		// If path is a URL and contentID is blank throw an Exception
+		// A server URL keeps its case; the path is compared in lower case
 		String serverUrl = path;
 		path = path.toLowerCase();
+
+		// If path is a URL and contentID is blank throw an Exception
 		if (path.startsWith("http"))
 		{
 			if (contentID == null || contentID.equals(""))

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,17 +24,6 @@ public class DialogsTest {
 		return q;
 	}
 
-	static void closeErrorBoxSoon() {
-		Viewer.display().timerExec(300, () -> {
-			Event e = new Event();
-			e.type = SWT.KeyDown;
-			e.keyCode = SWT.ESC;
-			Viewer.display().post(e);
-			e.type = SWT.KeyUp;
-			Viewer.display().post(e);
-		});
-	}
-
 	@Test
 	void surveyStoresNumericAnswersWithoutSeparatorsAndFlagsInvalidOnes() throws Exception {
 		Session.manifest = Fixtures.manifest("c1", "Package", Fixtures.OFFLINE_SERVER);
@@ -47,7 +35,7 @@ public class DialogsTest {
 		Viewer.when("Survey", s -> {
 			java.util.List<Text> fields = Viewer.find(s, Text.class);
 			fields.get(0).setText("abc");
-			closeErrorBoxSoon();
+			Viewer.pressEscape(300);
 			Viewer.press(s, "Submit");
 			red[0] = "";
 			for (Label l : Viewer.find(s, Label.class))

@@ -102,6 +102,15 @@ public class OpeningContentTest {
 	}
 
 	@Test
+	void cancellingThePackageChoiceEndsTheViewer() throws Exception {
+		Viewer.pressEscape(2000);
+
+		assertNull(Viewer.run());
+
+		assertEquals(java.util.List.of(), Viewer.messages);
+	}
+
+	@Test
 	void opensAnUnpackedPackageFolder() throws Exception {
 		Fixtures.agreeTerms(Viewer.APPDATA);
 		File folder = Fixtures.writeFolder(new File(dir, "unpacked"), Fixtures.manifest("c2", "Disk", Fixtures.OFFLINE_SERVER),

@@ -140,6 +140,18 @@ public class Viewer {
 		});
 	}
 
+	/** Presses Escape after the delay, in whichever window then has the keyboard. */
+	public static void pressEscape(int millis) {
+		display().timerExec(millis, () -> {
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.type = SWT.KeyDown;
+			e.keyCode = SWT.ESC;
+			display().post(e);
+			e.type = SWT.KeyUp;
+			display().post(e);
+		});
+	}
+
 	/** Runs the event loop until the condition holds or the time is up. */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
