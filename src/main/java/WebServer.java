@@ -198,141 +198,141 @@ public class WebServer
     String fileExt = fileName.substring(lastPeriod + 1).toLowerCase();
 
     String resultType = "";
-    // Case numbers are the FileType ordinal plus one; NOVALUE falls to default.
-    switch (FileType.caseType(fileExt).ordinal() + 1) {
-    case 1:
+    // NOVALUE falls to default.
+    switch (FileType.caseType(fileExt)) {
+    case aiff:
       resultType = "audio/aiff"; break;
-    case 2:
+    case amc:
       resultType = "application/x-mpeg"; break;
-    case 3:
+    case asx:
       resultType = "application/x-mplayer2"; break;
-    case 4:
+    case avi:
       resultType = "video/avi"; break;
-    case 5:
+    case bmp:
       resultType = "image/bmp"; break;
-    case 6:
+    case css:
       resultType = "text/css"; break;
-    case 7:
+    case dir:
       resultType = "application/x-director"; break;
-    case 8:
+    case gif:
       resultType = "image/gif"; break;
-    case 9:
+    case gz:
       resultType = "application/x-gzip"; break;
-    case 10:
+    case htm:
       resultType = "text/html"; break;
-    case 11:
+    case html:
       resultType = "text/html"; break;
-    case 12:
+    case ico:
       resultType = "image/x-icon"; break;
-    case 13:
+    case ics:
       resultType = "text/calendar"; break;
-    case 14:
+    case jpg:
       resultType = "image/jpeg"; break;
-    case 15:
+    case jpeg:
       resultType = "image/jpeg"; break;
-    case 16:
+    case js:
       resultType = "application/x-javascript"; break;
-    case 17:
+    case m3u:
       resultType = "audio/mpegurl"; break;
-    case 18:
+    case m4v:
       resultType = "video/x-m4v"; break;
-    case 19:
+    case mid:
       resultType = "audio/mid"; break;
-    case 20:
+    case mov:
       resultType = "video/quicktime"; break;
-    case 21:
+    case mp3:
       resultType = "audio/mp3"; break;
-    case 22:
+    case mp4:
       resultType = "video/mp4"; break;
-    case 23:
+    case mpeg:
       resultType = "video/mpeg"; break;
-    case 24:
+    case ogg:
       resultType = "application/ogg"; break;
-    case 25:
+    case pdf:
       resultType = "application/pdf"; break;
-    case 26:
+    case pdx:
       resultType = "application/vnd.adobe.pdx"; break;
-    case 27:
+    case pict:
       resultType = "image/pict"; break;
-    case 28:
+    case pko:
       resultType = "application/vnd.ms-pki.pko"; break;
-    case 29:
+    case png:
       resultType = "image/png"; break;
-    case 30:
+    case pntg:
       resultType = "image/x-macpaint"; break;
-    case 31:
+    case ppt:
       resultType = "application/vnd.ms-powerpoint"; break;
-    case 32:
+    case ps:
       resultType = "application/postscript"; break;
-    case 33:
+    case qtif:
       resultType = "image/x-quicktime"; break;
-    case 34:
+    case qtl:
       resultType = "application/x-quicktimeplayer"; break;
-    case 35:
+    case rmf:
       resultType = "application/vnd.adobe.rmf"; break;
-    case 36:
+    case rqy:
       resultType = "text/x-ms-rqy"; break;
-    case 37:
+    case sch:
       resultType = "application/schdpl32"; break;
-    case 38:
+    case sdv:
       resultType = "video/sd-video"; break;
-    case 39:
+    case setpay:
       resultType = "application/set-payment-initiation"; break;
-    case 40:
+    case setreg:
       resultType = "application/set-registration-initiation"; break;
-    case 41:
+    case sit:
       resultType = "application/x-stuffit"; break;
-    case 42:
+    case spl:
       resultType = "application/futuresplash"; break;
-    case 43:
+    case sst:
       resultType = "application/vnd.ms-pki.certstore"; break;
-    case 44:
+    case stl:
       resultType = "application/vnd.ms-pki.stl"; break;
-    case 45:
+    case svg:
       resultType = "image/svg+xml"; break;
-    case 46:
+    case swf:
       resultType = "application/x-shockwave-flash"; break;
-    case 47:
+    case tar:
       resultType = "application/x-tar"; break;
-    case 48:
+    case tgz:
       resultType = "application/x-compressed"; break;
-    case 49:
+    case tif:
       resultType = "image/tiff"; break;
-    case 50:
+    case txt:
       resultType = "text/plain"; break;
-    case 51:
+    case uls:
       resultType = "text/iuls"; break;
-    case 52:
+    case vcf:
       resultType = "text/x-vcard"; break;
-    case 53:
+    case vsd:
       resultType = "application/vnd.visio"; break;
-    case 54:
+    case vsi:
       resultType = "application/ms-vsi"; break;
-    case 55:
+    case wav:
       resultType = "audio/wav"; break;
-    case 56:
+    case wax:
       resultType = "audio/x-ms-wax"; break;
-    case 57:
+    case wm:
       resultType = "video/x-ms-wm"; break;
-    case 58:
+    case wma:
       resultType = "audio/x-ms-wma"; break;
-    case 59:
+    case wmd:
       resultType = "application/x-ms-wmd"; break;
-    case 60:
+    case wmf:
       resultType = "application/x-msmetafile"; break;
-    case 61:
+    case wmv:
       resultType = "video/x-ms-wmv"; break;
-    case 62:
+    case wmx:
       resultType = "video/x-ms-wmx"; break;
-    case 63:
+    case woff:
       resultType = "application/x-font-woff"; break;
-    case 64:
+    case xls:
       resultType = "application/vnd.ms-excel"; break;
-    case 65:
+    case xml:
       resultType = "text/xml"; break;
-    case 66:
+    case z:
       resultType = "application/x-compress"; break;
-    case 67:
+    case zip:
       resultType = "application/x-zip-compressed"; break;
     default:
       resultType = "application/octet-stream";
