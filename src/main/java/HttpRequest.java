@@ -38,7 +38,6 @@ final class HttpRequest implements Runnable {
 	private byte[] contentSize= new byte[4];	
 	private String encryptionType;
 	
-	int maxEncryptedContentSize;
 	int maxDecryptedContentSize;
 	
 	public HttpRequest(Socket socket, WebServer parentServer) throws Exception {
@@ -126,7 +125,6 @@ final class HttpRequest implements Runnable {
 						encryptionType = node.CipherMode;  
 
 						if(encryptionType!=null && encryptionType.equalsIgnoreCase("ECB")) {
-							maxEncryptedContentSize = (int) node.ByteSize;
 							maxDecryptedContentSize = (int) node.OriginalSize;
                         }
                     }
@@ -178,11 +176,10 @@ final class HttpRequest implements Runnable {
 										contentSize);
 
 							}else{
-								int sizeDiff = maxEncryptedContentSize - maxDecryptedContentSize;
 								WebServer.sendFileHeader(
 										output, 200, WebServer.getMimeType(fileName.substring(fileName.lastIndexOf("/")+1)),
 										cacheControl,
-										maxEncryptedContentSize - sizeDiff);
+										maxDecryptedContentSize);
 							}
 
 							cryptoManager.decrypt(fileTo, output, encryptionType);
@@ -215,12 +212,11 @@ final class HttpRequest implements Runnable {
 										contentSize);
 
 							}else{
-								int sizeDiff = maxEncryptedContentSize - maxDecryptedContentSize;
 								WebServer.sendFileHeader(
 										output,
 										200,
 										WebServer.getMimeType(fileName.substring(fileName.lastIndexOf("/")+1)), cacheControl,
-										maxEncryptedContentSize - sizeDiff);
+										maxDecryptedContentSize);
 							}
 
 							cryptoManager.decrypt(inStream, output, encryptionType);
@@ -249,11 +245,10 @@ final class HttpRequest implements Runnable {
 											contentSize);
 
 								}else{
-									int sizeDiff = maxEncryptedContentSize - maxDecryptedContentSize;
 									WebServer.sendFileHeader(
 											output, 200, WebServer.getMimeType(fileName.substring(fileName.lastIndexOf("/")+1)),
 											cacheControl,
-											maxEncryptedContentSize - sizeDiff);
+											maxDecryptedContentSize);
 								}
 
 								cryptoManager.decrypt(zipEntry.inputStream, output, encryptionType);

@@ -448,8 +448,8 @@ public class JavaViewerMain {
 				// Both version strings are parsed as doubles and compared numerically. For
 				// example, "2.5" against a required "2.6" gives a negative result and blocks
 				// viewing. A non-numeric string throws and reaches main's error dialog.
-				int result = java.lang.Double.compare(java.lang.Double.parseDouble(ViewerUtilities.getVersionNumber()),
-						java.lang.Double.parseDouble(Session.appInfo.RequiredVersion));
+				int result = Double.compare(Double.parseDouble(ViewerUtilities.getVersionNumber()),
+						Double.parseDouble(Session.appInfo.RequiredVersion));
 
 				if (result < 0) {
 
@@ -1652,11 +1652,9 @@ public class JavaViewerMain {
 	 */
 	private void buildFileTree() {
 
-		// Deference the list of nodes from our root node of published files
-		PublishedNodeCollection currentCollection = Session.publish.PublishedNodes;
 		// Recursion starts at the publish root with no parent item, so top-level nodes become root
 		// items of the tree.
-		this.buildFileTree(currentCollection, null);
+		this.buildFileTree(Session.publish.PublishedNodes, null);
 	}
 
 	/**
@@ -2302,9 +2300,7 @@ public class JavaViewerMain {
 
 			}
 
-			DocumentBuilder db;
-
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			// Any parse failure leaves parent null and produces an empty argument array.
 			Document doc = db.parse(argumentXmlPath);

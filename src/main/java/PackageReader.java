@@ -24,7 +24,7 @@ public class PackageReader
         try
         {
         	ZipEntryWrapper manifestZipEntry = getEntry("manifest.xml");
-			manifest = (Manifest)XmlSerializer.deserialize(manifestZipEntry.inputStream, Manifest.class);
+			manifest = XmlSerializer.deserialize(manifestZipEntry.inputStream, Manifest.class);
 			manifestZipEntry.close();
         }
         catch (Exception ex)
@@ -42,7 +42,7 @@ public class PackageReader
         try
         {
         	ZipEntryWrapper publishZipEntry = getEntry("publish.xml");
-        	publish = (Publish)XmlSerializer.deserialize(publishZipEntry.inputStream, Publish.class);
+        	publish = XmlSerializer.deserialize(publishZipEntry.inputStream, Publish.class);
         	publishZipEntry.close();
         }
         catch (Exception ex)

@@ -83,7 +83,7 @@ public class ServerProxy
 		}
 		catch (Exception e)
 		{
-			String stackTrace = ViewerUtilities.getStackTraceAsString(e);
+			ViewerUtilities.getStackTraceAsString(e);
 			return false;
 		}
 
@@ -100,7 +100,7 @@ public class ServerProxy
 		}
 		catch (Exception e)
 		{
-			String stackTrace = ViewerUtilities.getStackTraceAsString(e);
+			ViewerUtilities.getStackTraceAsString(e);
 			return false;
 		}
 
@@ -128,11 +128,11 @@ public class ServerProxy
 
 		try
 		{
-			return (ForgotPasswordResponse) upload(url, request, ForgotPasswordResponse.class);
+			return upload(url, request, ForgotPasswordResponse.class);
 		}
 		catch (Exception e)
 		{
-			String stackTrace = ViewerUtilities.getStackTraceAsString(e);
+			ViewerUtilities.getStackTraceAsString(e);
 			return null;
 		}
 	}
@@ -150,7 +150,7 @@ public class ServerProxy
 		catch (Exception e)
 		{
 			downloadError = e;
-			String stackTrace = ViewerUtilities.getStackTraceAsString(e);
+			ViewerUtilities.getStackTraceAsString(e);
 			return null;
 		}
 	}

@@ -426,7 +426,7 @@ public class SurveyDialogShell
                         {
                             // Stays empty for a blank field or a radio group with nothing
                             // selected.
-                            String answerText = new String();
+                            String answerText = "";
                             
                             //get answer text depending on control type
                             if (controls[i+1] instanceof Text)

@@ -95,6 +95,6 @@ public class TempFilesHandler extends TimerTask implements Runnable
     {
         // Duplicate URLs are ignored, so each one is deleted only once per run.
         if (!urlsVisited.contains(url))
-            urlsVisited.add(new String(url));
+            urlsVisited.add(url);
     }
 }

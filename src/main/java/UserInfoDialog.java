@@ -166,8 +166,7 @@ public class UserInfoDialog implements Runnable {
 	  SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 	  
 	  try {
-		  String dateValue = sdf.format(dateVariable);
-		  return dateValue;
+		  return sdf.format(dateVariable);
 	  } catch (Exception ex) {
 		  if(isFirstViewDate) {
 			  Calendar cal = new GregorianCalendar();
