@@ -58,32 +58,32 @@ final class HttpRequest implements Runnable {
 	@Override
 	public void run() {
 		try {
-			String tmp = null;
+			String line = null;
 			
 			try {
-				tmp = br.readLine(); // Read the one line HTTP request header.
+				line = br.readLine(); // Read the one line HTTP request header.
 			} catch (Exception e) {
 				return;
 			}
 
-			if (tmp != null) {
-				StringTokenizer st = new StringTokenizer(tmp, " "); // Get the object of the request.
+			if (line != null) {
+				StringTokenizer st = new StringTokenizer(line, " "); // Get the object of the request.
 				st.nextToken();
 
 				fileName = st.nextToken().substring(1).replace("//", "/");
 
 				while (true) {
 					// Read in each header
-					tmp = br.readLine();
+					line = br.readLine();
 
-					if (tmp.equals("")) {
+					if (line.equals("")) {
 						break;
 					}
 
 					// Process header here
-					int colon = tmp.indexOf(":"); // Parse out header name and value
-					String headerName = tmp.substring(0, colon).trim();
-					String headerValue = tmp.substring(colon + 1).trim();
+					int colon = line.indexOf(":"); // Parse out header name and value
+					String headerName = line.substring(0, colon).trim();
+					String headerValue = line.substring(colon + 1).trim();
 
 					headers.put(headerName, headerValue); // Store header info in hash table      
 				}

@@ -132,7 +132,7 @@ public class JavaViewerMain {
 	public TempFilesHandler tempFilesHandler;
 
 	// Web Server Instance
-	private WebServer serverSocket;
+	private WebServer webServer;
 	private Thread webServerThread;
 
 	// Initial server objects
@@ -152,7 +152,7 @@ public class JavaViewerMain {
 	 * Holds a package path, a chosen or downloaded file, or a document opened from the Finder
 	 * before startup.
 	 */
-	private static String distTypeParam = "";
+	private static String pathParam = "";
 	private static String action = "";
 	/**
 	 * Set from a 36-character command-line argument or by the OAuth dialog.
@@ -163,7 +163,7 @@ public class JavaViewerMain {
 	private String homeUrl = "";
 
 	// The number used to name the next tab
-	private int insertMark = 1;
+	private int nextTabNumber = 1;
 
 	// Is the shell currently focused
 	public static boolean isFocused = true;
@@ -190,19 +190,19 @@ public class JavaViewerMain {
 			if (OsUtil.isMac()) {
 
 				// On the Mac, files opened from the Finder arrive as OpenDocument events. Before a
-				// package is chosen the path is stored in distTypeParam. Once one is set, any
+				// package is chosen the path is stored in pathParam. Once one is set, any
 				// later document goes to openFileListener, which starts a separate viewer process.
 				display.addListener(SWT.OpenDocument, new Listener() {
 
 					public void handleEvent(Event event) {
 
 						// Check if we loaded already
-						if (distTypeParam != null && !distTypeParam.equals("")) {
+						if (pathParam != null && !pathParam.equals("")) {
 
 							openFileListener.handleEvent(event);
 						} else {
 
-							distTypeParam = event.text;
+							pathParam = event.text;
 						}
 					}
 				});
@@ -231,9 +231,9 @@ public class JavaViewerMain {
 				}
 
 				// A document delivered by the Finder replaces the command-line arguments.
-				if (!ViewerUtilities.isNullOrEmpty(distTypeParam)) {
+				if (!ViewerUtilities.isNullOrEmpty(pathParam)) {
 
-					args = new String[] { distTypeParam };
+					args = new String[] { pathParam };
 				}
 			}
 
@@ -261,7 +261,7 @@ public class JavaViewerMain {
 
 					// The required package files are in the working
 					// directory, so use it
-					distTypeParam = System.getProperty("user.dir");
+					pathParam = System.getProperty("user.dir");
 				} else {
 
 					// The file dialog can't be displayed on Windows 7 with
@@ -279,18 +279,18 @@ public class JavaViewerMain {
 						FileDialog dlg = new FileDialog(fileShell);
 						dlg.setText("Select package to open");
 						dlg.setFilterExtensions(new String[] { "*.araloc", "*.impx" });
-						distTypeParam = dlg.open();
+						pathParam = dlg.open();
 						fileShell.dispose();
 
 						// A cancelled dialog returns null, and in that case the main shell is
 						// closed and the viewer ends.
-						if (ViewerUtilities.isNullOrEmpty(distTypeParam)) {
+						if (ViewerUtilities.isNullOrEmpty(pathParam)) {
 
 							shell.close();
 							return;
 						}
 
-						if (!FileSystem.exists(distTypeParam)) {
+						if (!FileSystem.exists(pathParam)) {
 
 							ViewerUtilities.displayErrorDialog(shell, "File not found.", true);
 							return;
@@ -300,12 +300,12 @@ public class JavaViewerMain {
 			} else if (args.length == 1) {
 
 				// One argument is a package path.
-				distTypeParam = args[0];
+				pathParam = args[0];
 			} else if (args.length == 2) {
 
 				// Two arguments are a package path followed by a content ID passed to
 				// Session.load.
-				distTypeParam = args[0];
+				pathParam = args[0];
 				contentIDParam = args[1];
 			} else if (args.length > 2) {
 
@@ -369,11 +369,11 @@ public class JavaViewerMain {
 					DownloadDialog downloadDialog = new DownloadDialog(display);
 					// We will only be downloading packages when loading from
 					// command line
-					distTypeParam = downloadDialog.download(packageUrl, authenticationCookie, sizeInBytes,
+					pathParam = downloadDialog.download(packageUrl, authenticationCookie, sizeInBytes,
 							action.toLowerCase().equals("download"));
 
 					// A failed download shows up as a returned path that does not exist on disk.
-					if (!FileSystem.exists(distTypeParam)) {
+					if (!FileSystem.exists(pathParam)) {
 
 						ViewerUtilities.displayErrorDialog(shell, "Cannot download package at: " + packageUrl, true);
 						return;
@@ -420,7 +420,7 @@ public class JavaViewerMain {
 		Session.parentApp = this;
 		// parentApp is set before loading. The open-window listener later stores each new browser
 		// through it.
-		Session.load(distTypeParam, contentIDParam);
+		Session.load(pathParam, contentIDParam);
 
 		// Load our cached analytics offline values
 		ViewTracker.Load();
@@ -569,7 +569,7 @@ public class JavaViewerMain {
 			// The license may name a different content ID than the manifest. In that case the
 			// session is reloaded for the license's ID, the license is saved again and analytics
 			// are reloaded for the new content.
-			Session.load(distTypeParam, Session.license.ContentID);
+			Session.load(pathParam, Session.license.ContentID);
 			Session.saveLicense(Session.license);
 
 			// Reload our analytics data
@@ -673,10 +673,10 @@ public class JavaViewerMain {
 		}
 
 		// Startup the web server for resource serving
-		this.serverSocket = new WebServer();
+		this.webServer = new WebServer();
 		// The resource server runs on its own thread. The home URL below is built from
 		// WebServer.portNumber.
-		this.webServerThread = new Thread(serverSocket);
+		this.webServerThread = new Thread(webServer);
 		this.webServerThread.start();
 
 		// Record the opening of the view
@@ -1317,9 +1317,9 @@ public class JavaViewerMain {
 		tabItem = new CTabItem(tabFolder, SWT.CLOSE);
 
 		// Assign it text
-		tabItem.setText("Window " + insertMark);
-		// insertMark numbers the next tab; see the tab limit in the open-window listener.
-		insertMark++;
+		tabItem.setText("Window " + nextTabNumber);
+		// nextTabNumber numbers the next tab; see the tab limit in the open-window listener.
+		nextTabNumber++;
 
 		// Create the second level composite to hold the browser object
 		this.itemComposite = new Composite(this.tabFolder, SWT.NONE);
@@ -1432,8 +1432,8 @@ public class JavaViewerMain {
 						} catch (Exception e) {
 						}
 
-						event.user = serverSocket.returnGeneratedUsername();
-						event.password = serverSocket.returnGeneratedPassword();
+						event.user = webServer.returnGeneratedUsername();
+						event.password = webServer.returnGeneratedPassword();
 					} else if (Session.manifest.DistributionType_2.equals("Url") && (Session.manifest.ExternalUrlUsername != null)
 							&& (Session.manifest.ExternalUrlPassword != null)) {
 
@@ -1817,7 +1817,7 @@ public class JavaViewerMain {
 					tabFolder.forceFocus();
 
 					// Apply a name to the tab item and force it to the new tab
-					tabItem.setText("Window " + insertMark);
+					tabItem.setText("Window " + nextTabNumber);
 					// A height of 18 px shows the tab strip once a second tab exists.
 					tabFolder.setTabHeight(18);
 					tabFolder.layout();
@@ -1827,7 +1827,7 @@ public class JavaViewerMain {
 
 						// Numbering stops advancing beyond six open tabs, so a tab created past
 						// the limit reuses the last number.
-						insertMark++;
+						nextTabNumber++;
 					}
 
 					tabFolder.setSelection(tabItem);
@@ -2471,7 +2471,7 @@ public class JavaViewerMain {
 							// Package content comes from the local web server, which requires its
 							// generated credentials.
 							auth = "Basic "
-									+ Base64.encode((serverSocket.returnGeneratedUsername() + ":" + serverSocket.returnGeneratedPassword())
+									+ Base64.encode((webServer.returnGeneratedUsername() + ":" + webServer.returnGeneratedPassword())
 											.getBytes());
 						}
 

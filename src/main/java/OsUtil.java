@@ -238,8 +238,8 @@ public class OsUtil
             String serverUrl = "https://admin.server.example";
             if (Session.manifest != null)
                 serverUrl = Session.manifest.ServerUrl;
-            List<Proxy> l = ProxySelector.getDefault().select(new URI(serverUrl));
-            Iterator<Proxy> iter = l.iterator();
+            List<Proxy> proxies = ProxySelector.getDefault().select(new URI(serverUrl));
+            Iterator<Proxy> iter = proxies.iterator();
      
            while (iter.hasNext()) {
      

@@ -72,8 +72,8 @@ public class ProcessHandler extends TimerTask implements Runnable {
             //check for remote desktop
             if (!isLocal) {
                 // A positive result for this index is reported as "Remote Desktop".
-                int handle2 = User32.INSTANCE.GetSystemMetrics(0x1000);
-                if (handle2 > 0) {
+                int remoteSession = User32.INSTANCE.GetSystemMetrics(0x1000);
+                if (remoteSession > 0) {
                     ViewerUtilities.softwareDetected("Remote Desktop");
                 }
             }

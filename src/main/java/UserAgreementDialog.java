@@ -82,10 +82,10 @@ public class UserAgreementDialog {
 		}
 		
 		try {
-			int count = 0;
+			int character = 0;
 			// Reads one character per call until read() returns -1 at end of stream.
-			while((count = inputReader.read()) != -1) {
-				termsText.append((char)count);
+			while((character = inputReader.read()) != -1) {
+				termsText.append((char)character);
 			}
 			inputReader.close();
 		} catch (IOException e) {
