@@ -2339,8 +2339,7 @@ public class JavaViewerMain {
 			}
 		}
 
-		String[] argumentArray = new String[arguments.size()];
-		return arguments.toArray(argumentArray);
+		return arguments.toArray(new String[arguments.size()]);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class ProcessHandler extends TimerTask implements Runnable {
     
     public interface User32 extends StdCallLibrary {
-        User32 INSTANCE = (User32) Native.loadLibrary("user32", User32.class);
+        User32 INSTANCE = Native.loadLibrary("user32", User32.class);
 
         int FindWindowA(String lpClassName, String lpWindowName);
         int GetSystemMetrics(int index);

@@ -412,9 +412,8 @@ public class SurveyDialogShell
                         for (int j=0;j<Session.manifest.SurveyQuestions.size();j++)
                         {
                             SurveyQuestion q = Session.manifest.SurveyQuestions.get(j);
-                            String questionText = q.QuestionText;
                             
-                            if (questionText.equals(label.getText().replace(" *", "")))
+                            if (q.QuestionText.equals(label.getText().replace(" *", "")))
                             {
                                 question = q;                                
                                 type = Enums.SurveyQuestionType.values()[q.SurveyQuestionTypeID - 1];

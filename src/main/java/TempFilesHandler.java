@@ -21,7 +21,7 @@ public class TempFilesHandler extends TimerTask implements Runnable
     //deletes individual URL cache entries
     public interface WinInet extends StdCallLibrary 
     {  
-        WinInet INSTANCE = (WinInet) Native.loadLibrary("wininet",WinInet.class);  
+        WinInet INSTANCE = Native.loadLibrary("wininet",WinInet.class);  
         boolean DeleteUrlCacheEntry(String url);
     }  
     
@@ -30,7 +30,7 @@ public class TempFilesHandler extends TimerTask implements Runnable
         /**
          * The DLL is loaded from the metadata folder the first time Cleanup is used.
          */
-        Cleanup INSTANCE = (Cleanup) Native.loadLibrary(Session.metaDataPath + "\\Cleanup.dll",Cleanup.class);
+        Cleanup INSTANCE = Native.loadLibrary(Session.metaDataPath + "\\Cleanup.dll",Cleanup.class);
         void Delete_IECache(boolean deleteHistory, boolean deleteCookies);
     }  
 

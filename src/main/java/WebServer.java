@@ -166,8 +166,7 @@ public class WebServer
 
   public static void sendFileHeader(OutputStream os, int statusCode, String contentType, String cacheControl, byte[] contentLength)
   {
-    int contentConvertedLength = byteArrayToInt(contentLength);
-    sendFileHeader(os, statusCode, contentType, cacheControl, contentConvertedLength);
+    sendFileHeader(os, statusCode, contentType, cacheControl, byteArrayToInt(contentLength));
   }
 
   // Little-endian: b[0] is the lowest byte.
