@@ -63,7 +63,7 @@ public class ContentServerTest {
 
 		assertEquals(0, Viewer.run(serverUrl, "c1"));
 
-		assertEquals(36, ((String) field(JavaViewerMain.class, "token")).length());
+		assertEquals(36, ((String) Viewer.field(JavaViewerMain.class, null, "token")).length());
 		assertEquals(ContentServer.REFUSAL + "\n", Viewer.messages.get(0));
 	}
 
@@ -160,14 +160,6 @@ public class ContentServerTest {
 		ActivationDialogShell dialog = new ActivationDialogShell("Public", "c1", Viewer.display(), serverUrl);
 
 		assertEquals(java.util.List.of(ContentServer.REFUSAL + "\n", ContentServer.REFUSAL + "\n"), Viewer.messages);
-		java.lang.reflect.Field request = ActivationDialogShell.class.getDeclaredField("actReq");
-		request.setAccessible(true);
-		assertEquals(1, ((ActivationRequest) request.get(dialog)).Fields.size());
-	}
-
-	static Object field(Class<?> c, String name) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+		assertEquals(1, ((ActivationRequest) Viewer.field(ActivationDialogShell.class, dialog, "actReq")).Fields.size());
 	}
 }

@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,16 +47,6 @@ public class MainWindowTest {
 		Fixtures.cacheLicense(Viewer.APPDATA, manifest.ContentID);
 		Viewer.when(s -> s == JavaViewerMain.shell, s -> action.run());
 		return Viewer.run(pkg.getPath());
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			Field f = JavaViewerMain.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
@@ -116,7 +105,7 @@ public class MainWindowTest {
 			viewer.fileTree.notifyListeners(SWT.MouseUp, click);
 			Viewer.waitFor(() -> viewer.webBrowser.isVisible() && viewer.webBrowser.getText().contains("Decrypted page"), 15000);
 			viewer.webBrowser.execute("document.getElementById('w').click();");
-			CTabFolder tabs = (CTabFolder) field(viewer, "tabFolder");
+			CTabFolder tabs = (CTabFolder) Viewer.field(JavaViewerMain.class, viewer, "tabFolder");
 			Viewer.waitFor(() -> tabs.getItemCount() == 2, 15000);
 			seen.add(tabs.getItem(1).getText());
 			JavaViewerMain.shell.close();
@@ -133,16 +122,10 @@ public class MainWindowTest {
 			manifest.ExternalUrl = "http://127.0.0.1:" + server.getPort() + "/";
 			boolean[] shown = new boolean[2];
 			runMainWindow(() -> {
-				shown[0] = ((Composite) field(Session.parentApp, "navComposite")).isVisible();
-				shown[1] = Viewer.waitFor(() -> {
-					try {
-						Field f = TempFilesHandler.class.getDeclaredField("urlsVisited");
-						f.setAccessible(true);
-						return ((List<?>) f.get(Session.parentApp.tempFilesHandler)).contains(manifest.ExternalUrl);
-					} catch (Exception e) {
-						return false;
-					}
-				}, 10000);
+				shown[0] = ((Composite) Viewer.field(JavaViewerMain.class, Session.parentApp, "navComposite")).isVisible();
+				shown[1] = Viewer.waitFor(
+						() -> ((List<?>) Viewer.field(TempFilesHandler.class, Session.parentApp.tempFilesHandler, "urlsVisited")).contains(manifest.ExternalUrl),
+						10000);
 				JavaViewerMain.shell.close();
 			});
 			assertTrue(shown[0]);
@@ -196,7 +179,7 @@ public class MainWindowTest {
 		View view = ViewTracker.offlineViews.OfflineViewList.get(0);
 		assertNotNull(view.EndDate);
 		assertEquals("Great", view.SurveyAnswers.get(0).AnswerText);
-		java.util.Timer clipboardTimer = (java.util.Timer) field(viewer[0], "clipboardTimer");
+		java.util.Timer clipboardTimer = (java.util.Timer) Viewer.field(JavaViewerMain.class, viewer[0], "clipboardTimer");
 		assertThrows(IllegalStateException.class, () -> clipboardTimer.schedule(new TimerTask() {
 			public void run() {
 			}

@@ -201,6 +201,17 @@ public class Viewer {
 		throw new AssertionError("No button " + buttonText);
 	}
 
+	/** The value of a private field of the object (null for a static field). */
+	public static Object field(Class<?> c, Object o, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static File tempDir() throws Exception {
 		return Files.createTempDirectory("viewertest").toFile();
 	}
